@@ -1,0 +1,54 @@
+package si.belnedex.aero;
+
+import java.util.concurrent.Executor;
+
+final class SyncQueue {
+    interface Work { void run() throws Exception; }
+    interface Completed { void done(String body, Exception error); }
+
+    private final Executor executor;
+    private final Work work;
+    private final Completed completed;
+    private String queued;
+    private boolean running;
+
+    SyncQueue(Executor executor, Work work, Completed completed) {
+        this.executor = executor;
+        this.work = work;
+        this.completed = completed;
+    }
+
+    // Only the latest submitted body is kept; one drain loop runs at a time.
+    synchronized void submit(String body) {
+        queued = body;
+        if (running) return;
+        running = true;
+        executor.execute(this::drain);
+    }
+
+    /**
+     * Work runs outside the lock so submit never waits on it.
+     */
+    private void drain() {
+        while (true) {
+            String body;
+            synchronized (this) {
+                if (queued == null) {
+                    // Clearing running under the same lock as the empty check means a concurrent
+                    // submit always starts a new drain.
+                    running = false;
+                    return;
+                }
+                body = queued;
+                queued = null;
+            }
+            Exception error = null;
+            try {
+                work.run();
+            } catch (Exception caught) {
+                error = caught;
+            }
+            completed.done(body, error);
+        }
+    }
+}
