@@ -8,5 +8,7 @@ public final class StandIns {
   private StandIns() {}
 
   public static void install() {
+    DeviceKeyStore.install();
+    try { AeroServer.start(); } catch (Exception failure) { throw new IllegalStateException(failure); }
   }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Browser;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +49,14 @@ public final class Start {
 
   @Test public void start() throws Exception {
     StandIns.install();
+    Browser browser = Browser.install(true);
     android.content.Context context = RuntimeEnvironment.getApplication();
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     Activity activity = Robolectric.buildActivity(
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-    ShadowLooper.idleMainLooper();
+    browser.load();
+    for (Uri page : browser.shown) System.out.println("Browser shows " + page);
+    for (String message : browser.received) System.out.println("Page received " + message);
     String screen = System.getProperty("aero.screen", "Chat");
     if (!screen.equals("Chat")) {
       find(activity.getWindow().getDecorView(), screen).performClick();

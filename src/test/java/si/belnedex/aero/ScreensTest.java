@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,20 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-  static <T extends View> List<T> views(View view, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    if (type.isInstance(view)) found.add(type.cast(view));
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-    return found;
-  }
-
   private static void assertHeader(Class<? extends Activity> screen, String title) {
     Activity activity = Robolectric.buildActivity(screen).setup().get();
     View root = activity.getWindow().getDecorView();
-    ImageView mark = views(root, ImageView.class).get(0);
+    ImageView mark = Phone.views(root, ImageView.class).get(0);
     assertEquals(R.drawable.aero_mark, shadowOf(mark.getDrawable()).getCreatedFromResId());
-    assertTrue(views(root, TextView.class).stream().anyMatch(v -> title.contentEquals(v.getText())));
+    assertTrue(Phone.views(root, TextView.class).stream().anyMatch(v -> title.contentEquals(v.getText())));
   }
 
   @Test public void eachScreenOpensWithItsHeaderAndMark() {

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the phone's hardware-backed keystore. Robolectric has no "AndroidKeyStore"
+ * provider, so this JCA provider of that name keeps AES keys in memory under their aliases: the
+ * KeyStore calls AlarmStore makes (load, containsAlias, getKey) and an AES KeyGenerator that takes
+ * a KeyGenParameterSpec and stores the new key under the spec's alias.
+ */
+package stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+public final class DeviceKeyStore extends Provider {
+  static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+  private DeviceKeyStore() {
+    super("AndroidKeyStore", "1.0", "Device keystore stand-in");
+    put("KeyStore.AndroidKeyStore", Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  static void install() {
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new DeviceKeyStore());
+  }
+
+  public static final class Store extends KeyStoreSpi {
+    @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+    @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+    @Override public int engineSize() { return KEYS.size(); }
+    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+    @Override public void engineLoad(InputStream stream, char[] password) { }
+    @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+    @Override public Certificate engineGetCertificate(String alias) { return null; }
+    @Override public Date engineGetCreationDate(String alias) { return null; }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+      KEYS.put(alias, (SecretKey) key);
+    }
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+  }
+
+  public static final class Generator extends KeyGeneratorSpi {
+    private String alias;
+
+    @Override protected void engineInit(SecureRandom random) { throw new IllegalStateException("KeyGenParameterSpec required"); }
+    @Override protected void engineInit(int keysize, SecureRandom random) { throw new IllegalStateException("KeyGenParameterSpec required"); }
+    @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+      alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+    }
+    @Override protected SecretKey engineGenerateKey() {
+      try {
+        KeyGenerator aes = KeyGenerator.getInstance("AES", "SunJCE");
+        aes.init(256);
+        SecretKey key = aes.generateKey();
+        KEYS.put(alias, key);
+        return key;
+      } catch (Exception failure) { throw new IllegalStateException(failure); }
+    }
+  }
+}
