@@ -38,6 +38,8 @@ public final class Browser extends CustomTabsService {
   private static Browser current;
   /** Messages the app posted to the page, oldest first. */
   public final List<String> received = new ArrayList<>();
+  /** Origins this browser verified against the app's asset_statements; clearing it fails them. */
+  public final List<Uri> validOrigins = new ArrayList<>();
   /** Pages shown, oldest first. */
   public final List<Uri> shown = new ArrayList<>();
   private CustomTabsSessionToken session;
@@ -65,6 +67,7 @@ public final class Browser extends CustomTabsService {
     shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
     shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION_CUSTOM_TABS_CONNECTION));
     current = Robolectric.setupService(Browser.class);
+    current.validOrigins.addAll(statedOrigins());
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, current.onBind(new Intent(ACTION_CUSTOM_TABS_CONNECTION)));
     return current;
   }
@@ -125,21 +128,24 @@ public final class Browser extends CustomTabsService {
 
   @Override protected boolean validateRelationship(CustomTabsSessionToken token, int relation, Uri origin, Bundle extras) {
     if (!token.equals(session)) return false;
-    callback().onRelationshipValidationResult(relation, origin, statesOrigin(origin), null);
+    callback().onRelationshipValidationResult(relation, origin, validOrigins.contains(origin), null);
     return true;
   }
 
   @Override protected boolean receiveFile(CustomTabsSessionToken token, Uri uri, int purpose, Bundle extras) { return false; }
 
-  /** True when the app's asset_statements meta-data names this origin as a web site. */
-  private static boolean statesOrigin(Uri origin) {
+  /** The web sites that the app's asset_statements meta-data names. */
+  private static List<Uri> statedOrigins() {
+    List<Uri> origins = new ArrayList<>();
     try {
       Context app = RuntimeEnvironment.getApplication();
       ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
       JSONArray statements = new JSONArray(app.getString(info.metaData.getInt("asset_statements")));
-      for (int index = 0; index < statements.length(); index++)
-        if (origin.toString().equals(statements.getJSONObject(index).getJSONObject("target").optString("site"))) return true;
-    } catch (Exception unreadable) { return false; }
-    return false;
+      for (int index = 0; index < statements.length(); index++) {
+        String site = statements.getJSONObject(index).getJSONObject("target").optString("site");
+        if (!site.isEmpty()) origins.add(Uri.parse(site));
+      }
+    } catch (Exception unreadable) { return origins; }
+    return origins;
   }
 }

@@ -44,8 +44,10 @@ final class PhoneNav {
       activity.finish();
       return;
     }
-    // Passes the flag on so later screens also return to the existing chat.
-    Intent next = new Intent(activity, screen.activity).putExtra(RETURN, fromChat);
+    // Passes the flag on so later screens also return to the existing chat, which stays below
+    // whenever MainActivity opens the next screen.
+    Intent next = new Intent(activity, screen.activity)
+        .putExtra(RETURN, fromChat || activity instanceof MainActivity);
     if (screen == Screen.CHAT) next.setData(android.net.Uri.parse("https://app.example/aero/"));
     activity.startActivity(next);
     // MainActivity stays in the back stack. Other screens are replaced rather than stacked.
