@@ -57,6 +57,8 @@ public final class AeroServer {
     public volatile JSONObject health;
     public volatile String connectionStatus = "ok";
     public volatile int syncs;
+    /** While true, /ack answers 503, as a backend that is briefly unavailable does. */
+    public volatile boolean refuseAcks;
     Device(String name) { this.name = name; }
   }
 
@@ -144,6 +146,7 @@ public final class AeroServer {
               .put("connectionHealth", new JSONObject().put("status", device.connectionStatus));
           break;
         case "/ack":
+          if (device.refuseAcks) { send(exchange, 503, ""); return; }
           device.acks.add(request);
           device.reminders.removeIf(reminder -> reminder.optString("id").equals(request.optString("reminderId")));
           break;
