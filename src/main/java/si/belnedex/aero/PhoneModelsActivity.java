@@ -595,8 +595,7 @@ public final class PhoneModelsActivity extends Activity {
             // The job is closed on the worker when the run ends, even when its result is dropped.
             try (PhoneEngine.Job closing = job) {
                 PhoneEngine.Answer completed = job.run(files.file(source), request.messages(),
-                        Math.max(1, Runtime.getRuntime().availableProcessors() / 2),
-                        source.maxTokens());
+                        source.maxTokens(), PhoneThread.ACTIVE_PAIRS);
                 String reviewed = PhoneThread.reviewedAnswer(completed.text());
                 ui.post(() -> {
                     if (request_id != operation || !visible) return;
