@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.AeroServer;
 import stubs.Locket;
@@ -129,6 +131,13 @@ public class VoiceTest {
     Phone.tap(Phone.root(screen), "Stop recording");
     note(screen, "The phone could not record or transcribe. Check microphone permission and try again.");
     assertTrue(Phone.button(Phone.root(screen), "Record with this phone").isEnabled());
+
+    Microphone.play(wav(32_000));
+    Phone.tap(Phone.root(screen), "Record with this phone");
+    note(screen, "Recording · tap Stop recording, or speak for up to 15 seconds.");
+    Phone.await(() -> Microphone.delivered.get() > 8_000);
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+    note(screen, "The phone could not record or transcribe. Check microphone permission and try again.");
   }
 
   @Test public void pickedWavReachesTranscriptionOtherFilesRefused() throws Exception {
