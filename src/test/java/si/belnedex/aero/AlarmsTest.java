@@ -84,10 +84,10 @@ public class AlarmsTest {
       AlertDialog editor = dialog();
       for (String[] day : new String[][] {{"2", "27", "The clock skips this time. Choose a different time."},
           {"9", "30", "The clock shows this time twice. Choose a time outside that hour."}}) {
-        Phone.button(editor.getWindow().getDecorView(), dateLabel(editor)).performClick();
+        buttonStarting(editor, "Date · ").performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(date).getOnDateSetListenerCallback().onDateSet(date.getDatePicker(), 2027, Integer.parseInt(day[0]), Integer.parseInt(day[1]) + 1);
-        Phone.button(editor.getWindow().getDecorView(), timeLabel(editor)).performClick();
+        buttonStarting(editor, "Time · ").performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         time.updateTime(2, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -99,14 +99,9 @@ public class AlarmsTest {
     } finally { TimeZone.setDefault(zone); }
   }
 
-  private static String dateLabel(AlertDialog editor) {
+  private static android.widget.Button buttonStarting(AlertDialog editor, String prefix) {
     return Phone.views(editor.getWindow().getDecorView(), android.widget.Button.class).stream()
-        .map(b -> b.getText().toString()).filter(t -> t.startsWith("Date · ")).findFirst().get();
-  }
-
-  private static String timeLabel(AlertDialog editor) {
-    return Phone.views(editor.getWindow().getDecorView(), android.widget.Button.class).stream()
-        .map(b -> b.getText().toString()).filter(t -> t.startsWith("Time · ")).findFirst().get();
+        .filter(b -> b.getText().toString().startsWith(prefix)).findFirst().get();
   }
 
   @Test public void addLocalRefusesBadTimesNamesLimitAndMissingGrants() throws Exception {

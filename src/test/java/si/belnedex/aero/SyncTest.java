@@ -60,8 +60,6 @@ public class SyncTest {
     ShadowLooper.idleMainLooper();
   }
 
-  private static boolean synced(AeroServer.Device device, int count) { return device.syncs >= count; }
-
   @Test public void pairFromFileSyncRingAndAcknowledge() throws Exception {
     String pairing = AeroServer.pairingFile("Work phone");
     AeroServer.addReminder(pairing, "Dentist", inHours(2), "math", "Bring the form", null);
@@ -123,7 +121,7 @@ public class SyncTest {
     assertEquals(1, device.syncs);
     AlarmStore.prefs(app).edit().putLong("lastAutoAttempt", System.currentTimeMillis() - 61_000).commit();
     controller.pause().resume();
-    Phone.await(() -> synced(device, 2));
+    Phone.await(() -> device.syncs >= 2);
 
     AeroServer.addReminder(pairing, "Review", inHours(1), "none", null, null);
     Phone.await(() -> Phone.button(Phone.root(screen), "Sync now") != null);
