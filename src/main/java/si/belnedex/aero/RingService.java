@@ -78,15 +78,17 @@ public final class RingService extends Service {
         startForeground(402, notification);
         // Drops any player from a previous alarm so two never loop together.
         releaseSound();
-        try {
-            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-            // Falls back when no alarm tone is configured.
-            if (sound == null) sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            this.sound = new MediaPlayer();
-            this.sound.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            // The partial wake lock keeps the CPU awake while the tone loops with the screen off.
-            this.sound.setDataSource(this, sound); this.sound.setLooping(true); this.sound.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK); this.sound.prepare(); this.sound.start();
-        } catch (Exception ignored) { releaseSound(); }
+        // Falls back to the notification tone when the alarm tone is unset or cannot be played.
+        for (int type : new int[] {RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION}) {
+            try {
+                Uri sound = RingtoneManager.getDefaultUri(type);
+                this.sound = new MediaPlayer();
+                this.sound.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                // The partial wake lock keeps the CPU awake while the tone loops with the screen off.
+                this.sound.setDataSource(this, sound); this.sound.setLooping(true); this.sound.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK); this.sound.prepare(); this.sound.start();
+                break;
+            } catch (Exception ignored) { releaseSound(); }
+        }
         return START_REDELIVER_INTENT;
     }
     /**

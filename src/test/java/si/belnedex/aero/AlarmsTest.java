@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import java.io.IOException;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -236,6 +237,17 @@ public class AlarmsTest {
     Phone.tap(Phone.root(ringing), "I’m here · dismiss alarm");
     assertTrue(AlarmStore.find(app, plain.getString("id")).getBoolean("responded"));
     assertTrue(ringing.isFinishing());
+  }
+
+  @Test public void ringFallsBackToNotificationToneWhenAlarmToneCannotPlay() throws Exception {
+    Phone.grantAlarms();
+    ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new IOException("missing tone"));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+        new ShadowMediaPlayer.MediaInfo(1_000, 0));
+    JSONObject alarm = storeAlarm("math", null);
+    RingService service = Robolectric.buildService(RingService.class, new Intent(app, RingService.class).putExtra("id", alarm.getString("id"))).create().startCommand(0, 1).get();
+    assertNotNull(service.sound);
+    assertTrue(service.sound.isPlaying());
   }
 
   @Test public void ringScreenClosesWhenAnsweredElsewhere() throws Exception {
