@@ -62,6 +62,10 @@ public final class AlarmSettingsActivity extends Activity {
    * syncing blocks a second sync while one is running.
    */
   private AlarmEditor editor; private boolean editorVisible, syncing;
+  /**
+   * The editor's dialog, dismissed in onDestroy so its window does not outlive this activity.
+   */
+  private AlertDialog editorDialog;
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
     // Only the draft's time and maths flag come back after recreation, and its title starts empty.
@@ -77,6 +81,11 @@ public final class AlarmSettingsActivity extends Activity {
     if (editor != null) { state.putString("alarmEditorTime", editor.time.toString()); state.putBoolean("alarmEditorMaths", editor.maths); }
     super.onSaveInstanceState(state);
   }
+
+  /**
+   * The draft was already saved with the instance state, so a recreated activity reopens it.
+   */
+  @Override protected void onDestroy() { if (editorDialog != null) editorDialog.dismiss(); super.onDestroy(); }
 
   @Override public void onResume() {
     super.onResume(); AlarmStore.restore(this); draw();
@@ -212,7 +221,7 @@ public final class AlarmSettingsActivity extends Activity {
     ScrollView scroller=new ScrollView(this); scroller.addView(form);
     // The positive button gets its click listener only after show, so a failed save leaves the
     // dialog open instead of closing it automatically.
-    AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Set a phone alarm").setView(scroller).setNegativeButton("Cancel",null).setPositiveButton("Save alarm",null).create();
+    AlertDialog dialog=editorDialog=new AlertDialog.Builder(this).setTitle("Set a phone alarm").setView(scroller).setNegativeButton("Cancel",null).setPositiveButton("Save alarm",null).create();
     // Any dismissal, whether saved or cancelled, drops the draft, so onResume will not reopen it.
     dialog.setOnDismissListener(closed->{editorVisible=false;editor=null;}); dialog.show(); editorVisible=true;
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button->{
