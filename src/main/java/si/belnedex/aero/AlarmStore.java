@@ -196,7 +196,7 @@ final class AlarmStore {
     }
     SharedPreferences.Editor editor = prefs(context).edit().putString("pairing", encrypted)
         .putString("deviceName", payload.optString("name", "Android phone"))
-        .putString("pairEpoch", java.util.UUID.randomUUID().toString())
+        .putString("pairEpoch", UUID.randomUUID().toString())
         .putString("alarms", localAlarms.toString()).remove("lastSync").remove("syncWarning")
         .remove("lastAutoAttempt");
     if (removedActive) editor.remove("activeRingId");
@@ -454,8 +454,8 @@ final class AlarmStore {
         if (!isTest(alarm)) local++; }
     }
     if (local >= 32) throw new IOException("You have 32 phone alarms. Cancel one to add another.");
-    JSONObject alarm = new JSONObject().put("id", java.util.UUID.randomUUID().toString())
-        .put("title", cleanTitle).put("due", java.time.Instant.ofEpochMilli(due).toString())
+    JSONObject alarm = new JSONObject().put("id", UUID.randomUUID().toString())
+        .put("title", cleanTitle).put("due", Instant.ofEpochMilli(due).toString())
         .put("challenge", mathChallenge ? "math" : "none").put("localOnly", true);
     alarms.put(alarm);
     // The alarm is saved before scheduling. If scheduling fails, cancelLocal removes it again,
@@ -500,9 +500,9 @@ final class AlarmStore {
     }
     // The test fires 15 seconds from now and replaces any earlier test.
     long due = System.currentTimeMillis() + 15000;
-    JSONObject alarm = new JSONObject().put("id", java.util.UUID.randomUUID().toString())
+    JSONObject alarm = new JSONObject().put("id", UUID.randomUUID().toString())
         .put("title", "Aero maths alarm test").put("body", "Solve three sums to finish this local test.")
-        .put("due", java.time.Instant.ofEpochMilli(due).toString()).put("challenge", "math")
+        .put("due", Instant.ofEpochMilli(due).toString()).put("challenge", "math")
         .put("localOnly", true).put("localTest", true);
     kept.put(alarm);
     // testFired and testResponded reset so health reflects only this test.

@@ -127,7 +127,7 @@ public final class LocketLabActivity extends Activity implements LocketBle.Liste
         // worker's finally block wipes it.
         byte[] abandoned = pending == null ? null : pending.getAndSet(null);
         queuedPcm = null;
-        if (abandoned != null) java.util.Arrays.fill(abandoned, (byte) 0);
+        if (abandoned != null) Arrays.fill(abandoned, (byte) 0);
         if (ble != null) ble.stop(null);
         // Together with setSaveEnabled(false), this means a transcript never survives leaving the
         // screen.

@@ -2,6 +2,7 @@ package si.belnedex.aero;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 final class PhoneEngine {
@@ -96,9 +97,9 @@ final class PhoneEngine {
             } finally {
                 // The UTF-8 copies are zeroed whether the native call returned or threw.
                 for (byte[] prompt : native_prompts) {
-                    if (prompt != null) java.util.Arrays.fill(prompt, (byte) 0);
+                    if (prompt != null) Arrays.fill(prompt, (byte) 0);
                 }
-                if (encoded_answer != null) java.util.Arrays.fill(encoded_answer, (byte) 0);
+                if (encoded_answer != null) Arrays.fill(encoded_answer, (byte) 0);
                 finish();
             }
         }

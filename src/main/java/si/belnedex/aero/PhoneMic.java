@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 final class PhoneMic {
@@ -75,7 +76,7 @@ final class PhoneMic {
             }
             // An interrupt arriving after the last loop check still discards the recording.
             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
-            return java.util.Arrays.copyOf(captured, bytes);
+            return Arrays.copyOf(captured, bytes);
         } finally {
             try {
                 if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -87,8 +88,8 @@ final class PhoneMic {
                 recorder.release();
                 // Zeroes the working buffers. Only the trimmed copy returned to the caller keeps
                 // the audio.
-                java.util.Arrays.fill(captured, (byte) 0);
-                java.util.Arrays.fill(samples, (short) 0);
+                Arrays.fill(captured, (byte) 0);
+                Arrays.fill(samples, (short) 0);
             }
         }
     }

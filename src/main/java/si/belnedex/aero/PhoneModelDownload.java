@@ -2,9 +2,11 @@ package si.belnedex.aero;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongConsumer;
@@ -15,7 +17,7 @@ final class PhoneModelDownload {
     private static final Pattern CONTENT_RANGE =
         Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
     interface ConnectionFactory {
-        HttpURLConnection open(java.net.URI uri) throws IOException;
+        HttpURLConnection open(URI uri) throws IOException;
     }
 
     static void fetch(
@@ -141,7 +143,7 @@ final class PhoneModelDownload {
             BooleanSupplier stop,
             LongConsumer progress) throws IOException {
         byte[] buffer = new byte[256 * 1024];
-        try (java.io.InputStream input = connection.getInputStream();
+        try (InputStream input = connection.getInputStream();
                 RandomAccessFile output = new RandomAccessFile(file, "rw")) {
             try {
                 // Truncates anything past the confirmed prefix before appending.
@@ -169,7 +171,7 @@ final class PhoneModelDownload {
                 // Flushes to disk before the caller verifies and promotes the file.
                 output.getFD().sync();
             } finally {
-                java.util.Arrays.fill(buffer, (byte) 0);
+                Arrays.fill(buffer, (byte) 0);
             }
         }
     }

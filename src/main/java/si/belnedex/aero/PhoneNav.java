@@ -48,7 +48,7 @@ final class PhoneNav {
     // whenever MainActivity opens the next screen.
     Intent next = new Intent(activity, screen.activity)
         .putExtra(RETURN, fromChat || activity instanceof MainActivity);
-    if (screen == Screen.CHAT) next.setData(android.net.Uri.parse("https://app.example/aero/"));
+    if (screen == Screen.CHAT) next.setData(Uri.parse("https://app.example/aero/"));
     activity.startActivity(next);
     // MainActivity stays in the back stack. Other screens are replaced rather than stacked.
     if (!(activity instanceof MainActivity)) activity.finish();
