@@ -80,8 +80,8 @@ final class AlarmStore {
 
   static boolean canAlarm(Context context) {
     // Before API 31, exact alarms need no separate grant.
-    return Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(
-        Context.ALARM_SERVICE)).canScheduleExactAlarms();
+    return Build.VERSION.SDK_INT < 31
+        || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
   }
 
   static PendingIntent pending(Context context, String id) {
@@ -118,7 +118,7 @@ final class AlarmStore {
     PendingIntent info = PendingIntent.getActivity(context, 0, open,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     try {
-      ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setAlarmClock(
+      context.getSystemService(AlarmManager.class).setAlarmClock(
           new AlarmManager.AlarmClockInfo(Math.max(due, now + 2000), info),
           pending(context, alarm.optString("id")));
       return true;

@@ -10,7 +10,7 @@ import android.content.Context;
 public final class SyncJob extends JobService {
     public static void schedule(Context context) {
         if (AlarmStore.prefs(context).getString("pairing", "").isEmpty()) return;
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         // An existing periodic job is left alone so rescheduling does not restart its period.
         if (scheduler.getPendingJob(401) != null) return;
         JobInfo job = new JobInfo.Builder(401, new ComponentName(context, SyncJob.class))
