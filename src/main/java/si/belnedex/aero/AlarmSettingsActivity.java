@@ -143,7 +143,7 @@ public final class AlarmSettingsActivity extends Activity {
     ui.button(next,"Set a phone alarm",true,() -> {if(editor==null) editor=new AlarmEditor(); showEditor();});
     drawUpcoming(next);
     drawPermissions(); drawConnection(); drawTest();
-    ui.label(root,"Preview 0.2.7-preview · Android "+Build.VERSION.RELEASE,11,true);
+    ui.label(root,"Preview "+BuildConfig.VERSION_NAME+" · Android "+Build.VERSION.RELEASE,11,true);
     PhoneNav.attach(ui,PhoneNav.Screen.ALARMS);
   }
 

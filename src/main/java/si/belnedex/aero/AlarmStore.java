@@ -340,7 +340,7 @@ final class AlarmStore {
         // Malformed entries are skipped one by one. The id must be 36 hex or dash characters, the
         // title at most 160 characters, and due must parse.
         if (!incoming.optString("id").matches("[0-9a-f-]{36}")
-            || incoming.optString("title").length() > 160 || due(incoming) < 0) continue;
+            || incoming.optString("title").length() > AlarmPolicy.MAX_TITLE || due(incoming) < 0) continue;
         JSONObject old = previous.get(incoming.optString("id"));
         // A remote id that collides with a local alarm is dropped so it cannot overwrite that
         // alarm.
@@ -412,7 +412,7 @@ final class AlarmStore {
     }
     // The test flags are true only when a test was scheduled and the fired or answered time is at
     // or after it. test() resets both times to 0.
-    return new JSONObject().put("appVersion", "0.2.7-preview")
+    return new JSONObject().put("appVersion", BuildConfig.VERSION_NAME)
         .put("notifications", canNotify(context)).put("exactAlarms", canAlarm(context))
         .put("fullScreen", Build.VERSION.SDK_INT < 34
             || context.getSystemService(NotificationManager.class).canUseFullScreenIntent())
@@ -438,7 +438,7 @@ final class AlarmStore {
     if (!AlarmPolicy.validNewTime(due, now))
       throw new IOException("Choose a future date and time within the next year.");
     String cleanTitle = title.trim();
-    if (cleanTitle.isEmpty() || cleanTitle.length() > 160)
+    if (cleanTitle.isEmpty() || cleanTitle.length() > AlarmPolicy.MAX_TITLE)
       throw new IOException("Enter an alarm name of up to 160 characters.");
     if (!canAlarm(context) || !canNotify(context))
       throw new IOException("Allow exact alarms and notifications before saving.");
@@ -453,7 +453,7 @@ final class AlarmStore {
         // pruned when the list is saved.
         if (!isTest(alarm)) local++; }
     }
-    if (local >= 32) throw new IOException("You have 32 phone alarms. Cancel one to add another.");
+    if (local >= AlarmPolicy.MAX_LOCAL_ALARMS) throw new IOException("You have 32 phone alarms. Cancel one to add another.");
     JSONObject alarm = new JSONObject().put("id", UUID.randomUUID().toString())
         .put("title", cleanTitle).put("due", Instant.ofEpochMilli(due).toString())
         .put("challenge", mathChallenge ? "math" : "none").put("localOnly", true);
@@ -501,7 +501,7 @@ final class AlarmStore {
     // The test fires 15 seconds from now and replaces any earlier test.
     long due = System.currentTimeMillis() + 15000;
     JSONObject alarm = new JSONObject().put("id", UUID.randomUUID().toString())
-        .put("title", "Aero maths alarm test").put("body", "Solve three sums to finish this local test.")
+        .put("title", AlarmPolicy.TEST_TITLE).put("body", AlarmPolicy.TEST_BODY)
         .put("due", Instant.ofEpochMilli(due).toString()).put("challenge", "math")
         .put("localOnly", true).put("localTest", true);
     kept.put(alarm);
