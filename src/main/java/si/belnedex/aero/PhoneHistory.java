@@ -96,14 +96,14 @@ final class PhoneHistory {
             if (encoded.length > 600_000) throw new IOException("history");
             JSONArray array =
                 new JSONArray(new String(encoded, StandardCharsets.UTF_8));
-            if (array.length() > 20) throw new IOException("history");
+            if (array.length() > PhoneThread.SAVED_PAIRS) throw new IOException("history");
             for (int index = 0; index < array.length(); index++) {
                 JSONObject object = array.getJSONObject(index);
                 String prompt = object.getString("prompt");
                 String answer = object.getString("answer");
                 String model = object.getString("model");
-                if (prompt.isEmpty() || prompt.length() > 4000
-                        || answer.isEmpty() || answer.length() > 3600
+                if (prompt.isEmpty() || prompt.length() > PhoneThread.PROMPT_LIMIT
+                        || answer.isEmpty() || answer.length() > PhoneThread.ANSWER_LIMIT
                         || model.isEmpty() || model.length() > 60) {
                     throw new IOException("history");
                 }

@@ -144,7 +144,7 @@ public final class PhoneModelsActivity extends Activity {
         // This limit matches the 4000-character check on shared text. Longer shares are rejected
         // rather than silently cut off by this filter.
         prompt.setFilters(new InputFilter[] {
-                new InputFilter.LengthFilter(4000)});
+                new InputFilter.LengthFilter(PhoneThread.PROMPT_LIMIT)});
         card.addView(prompt);
         claim = ui.button(card, "Use a staged voice draft", false, this::useVoiceDraft);
         run = ui.button(card, "Run on this phone", true, this::generate);
@@ -168,7 +168,7 @@ public final class PhoneModelsActivity extends Activity {
         CharSequence raw = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (raw == null) return;
         // The limit applies before trimming, so whitespace counts toward the 4000 characters.
-        if (raw.length() > 4000) {
+        if (raw.length() > PhoneThread.PROMPT_LIMIT) {
             Toast.makeText(this, "Share a shorter excerpt, up to 4000 characters.",
                     Toast.LENGTH_LONG).show();
             return;
