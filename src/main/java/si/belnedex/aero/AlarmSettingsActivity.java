@@ -8,6 +8,7 @@
  */
 package si.belnedex.aero;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -15,10 +16,12 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.format.DateFormat;
@@ -117,15 +120,14 @@ public final class AlarmSettingsActivity extends Activity {
   private boolean paired() { return !AlarmStore.prefs(this).getString("pairing","").isEmpty(); }
 
   /**
-   * From API 33 the runtime POST_NOTIFICATIONS grant is also required, and 0 is
-   * PackageManager.PERMISSION_GRANTED.
+   * From API 33 the runtime POST_NOTIFICATIONS grant is also required.
    */
-  private boolean notifications() { return AlarmStore.canNotify(this) && (Build.VERSION.SDK_INT<33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS")==0); }
+  private boolean notifications() { return AlarmStore.canNotify(this) && (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED); }
 
   /**
    * Before API 34, full-screen display needs no user grant, so it is reported as allowed.
    */
-  private boolean fullscreen() { return Build.VERSION.SDK_INT<34 || getSystemService(NotificationManager.class).canUseFullScreenIntent(); }
+  private boolean fullscreen() { return Build.VERSION.SDK_INT<Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getSystemService(NotificationManager.class).canUseFullScreenIntent(); }
 
   private String when(long at) { Date date=new Date(at); return new SimpleDateFormat("d MMM",Locale.getDefault()).format(date)+" · "+DateFormat.getTimeFormat(this).format(date); }
 
@@ -171,11 +173,11 @@ public final class AlarmSettingsActivity extends Activity {
   private void drawPermissions() { LinearLayout card=ui.card("Ready to ring"); ui.label(card,"Notifications · "+(notifications()?"Allowed":"Needs permission"),14,false);
     // Asks for the runtime permission while it can still be requested. Otherwise it opens this
     // app's notification settings.
-    if(!notifications()) ui.button(card,"Allow notifications",false,() -> {if(Build.VERSION.SDK_INT>=33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=0) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},NOTIFICATIONS); else settings(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE",getPackageName()));});
+    if(!notifications()) ui.button(card,"Allow notifications",false,() -> {if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFICATIONS); else settings(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE,getPackageName()));});
     ui.label(card,"Exact alarms · "+(AlarmStore.canAlarm(this)?"Allowed":"Needs permission"),14,false);
-    if(!AlarmStore.canAlarm(this) && Build.VERSION.SDK_INT>=31) ui.button(card,"Allow alarms & reminders",false,() -> settings(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:"+getPackageName()))));
+    if(!AlarmStore.canAlarm(this) && Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) ui.button(card,"Allow alarms & reminders",false,() -> settings(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:"+getPackageName()))));
     ui.label(card,"Lock screen display · "+(fullscreen()?"Allowed":"Needs permission"),14,false);
-    if(!fullscreen() && Build.VERSION.SDK_INT>=34) ui.button(card,"Allow lock screen alarm display",false,() -> settings(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:"+getPackageName()))));
+    if(!fullscreen() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ui.button(card,"Allow lock screen alarm display",false,() -> settings(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:"+getPackageName()))));
     ui.label(card,"Android's alarm volume, Do Not Disturb and battery settings can affect delivery.",12,true); }
 
   /**
@@ -188,7 +190,7 @@ public final class AlarmSettingsActivity extends Activity {
     if(linked) { ui.button(card,syncing?"Syncing…":"Sync now",false,this::sync).setEnabled(!syncing); long last=AlarmStore.prefs(this).getLong("lastSync",0); ui.label(card,last==0?"Not synced yet":"Last sync · "+when(last),12,true); String warning=AlarmStore.prefs(this).getString("syncWarning",""); if(!warning.isEmpty()) ui.label(card,warning,13,true); ui.button(card,"Set a synced reminder",false,() -> open("https://webapp.example/aero/today/?new=reminder")); ui.label(card,"Aero syncs on open and periodically in the background. Android can defer a background sync.",12,true); }
     else ui.button(card,"Pair this phone in Aero",false,() -> open("https://webapp.example/aero/models/?connect=android"));
     // The picked document comes back through onActivityResult with PAIRING_FILE.
-    ui.button(card,linked?"Import a new pairing file":"Import private pairing file",false,() -> startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*").addCategory("android.intent.category.OPENABLE"),PAIRING_FILE));
+    ui.button(card,linked?"Import a new pairing file":"Import private pairing file",false,() -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),PAIRING_FILE));
     if(linked) ui.button(card,"Unpair this phone",false,() -> new AlertDialog.Builder(this).setTitle("Unpair phone?").setMessage("This removes synced reminders from this phone. Alarms you set on the phone stay here.").setNegativeButton("Cancel",null).setPositiveButton("Unpair",(dialog,which) -> {try{AlarmStore.unpair(this);draw();}catch(Exception error){syncStatus.setText(error.getMessage());}}).show()); }
 
   /**

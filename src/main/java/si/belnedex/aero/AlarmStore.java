@@ -80,7 +80,7 @@ final class AlarmStore {
 
   static boolean canAlarm(Context context) {
     // Before API 31, exact alarms need no separate grant.
-    return Build.VERSION.SDK_INT < 31
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
   }
 
@@ -414,7 +414,7 @@ final class AlarmStore {
     // or after it. test() resets both times to 0.
     return new JSONObject().put("appVersion", BuildConfig.VERSION_NAME)
         .put("notifications", canNotify(context)).put("exactAlarms", canAlarm(context))
-        .put("fullScreen", Build.VERSION.SDK_INT < 34
+        .put("fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             || context.getSystemService(NotificationManager.class).canUseFullScreenIntent())
         .put("scheduledCount", remote)
         .put("lastTestFired", testDue > 0 && prefs(context).getLong("testFired", 0) >= testDue)

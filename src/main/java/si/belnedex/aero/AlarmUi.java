@@ -51,7 +51,7 @@ final class AlarmUi {
         // From API 30 the system bar insets become shell padding, which keeps both the scroll area
         // and the footer clear of the bars. The insets are returned unconsumed. Older releases
         // rely on fitsSystemWindows.
-        if (Build.VERSION.SDK_INT >= 30) shell.setOnApplyWindowInsetsListener((v, windowInsets) -> { Insets bars = windowInsets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(bars.left, bars.top, bars.right, bars.bottom); return windowInsets; }); else shell.setFitsSystemWindows(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) shell.setOnApplyWindowInsetsListener((v, windowInsets) -> { Insets bars = windowInsets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(bars.left, bars.top, bars.right, bars.bottom); return windowInsets; }); else shell.setFitsSystemWindows(true);
         activity.setContentView(shell); return root; }
     /**
      * Needs start() first. Each call appends another divider and footer row below the scroll area.
@@ -65,7 +65,7 @@ final class AlarmUi {
      */
     LinearLayout card(String heading) { LinearLayout c = new LinearLayout(activity); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(17), dp(10), dp(17), dp(16)); c.setBackground(background(panel));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(14); root.addView(c, p);
-        TextView h = label(c, heading, 17, false); h.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); if (Build.VERSION.SDK_INT >= 28) h.setAccessibilityHeading(true); return c; }
+        TextView h = label(c, heading, 17, false); h.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) h.setAccessibilityHeading(true); return c; }
     TextView label(LinearLayout parent, String text, int size, boolean secondary) { TextView v = new TextView(activity); v.setText(text); v.setTextColor(secondary ? muted : ink); v.setTextSize(size); v.setPadding(0, dp(7), 0, dp(7)); v.setLineSpacing(dp(3), 1); parent.addView(v); return v; }
     /**
      * Removing the state list animator drops the default press elevation change.
@@ -81,7 +81,7 @@ final class AlarmUi {
         // its own screen, and its description announces that it is current.
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.setMargins(dp(2), 0, dp(2), 0); b.setLayoutParams(p); b.setPadding(0, dp(8), 0, dp(8)); b.setTextSize(12); b.setContentDescription(text + (current ? ", current screen" : "")); b.setEnabled(!current); parent.addView(b); return b; }
     void header(String title, String subtitle) { LinearLayout h = new LinearLayout(activity); h.setOrientation(LinearLayout.VERTICAL); h.setPadding(dp(18), dp(16), dp(18), dp(16)); h.setBackground(background(GRAPHITE, GRAPHITE_LINE)); root.addView(h, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); LinearLayout brand = new LinearLayout(activity); brand.setGravity(Gravity.CENTER_VERTICAL); h.addView(brand, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ImageView mark = new ImageView(activity); mark.setImageResource(R.drawable.aero_mark); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(dp(34), dp(34)); mp.setMarginEnd(dp(12)); brand.addView(mark, mp); TextView t = label(brand, title, 28, false); t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); t.setTextColor(WHITE); t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); t.setLetterSpacing(-0.045f); if (Build.VERSION.SDK_INT >= 28) t.setAccessibilityHeading(true); TextView s = label(h, subtitle, 14, true); s.setTextColor(LIGHT_MUTED);
+        ImageView mark = new ImageView(activity); mark.setImageResource(R.drawable.aero_mark); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(dp(34), dp(34)); mp.setMarginEnd(dp(12)); brand.addView(mark, mp); TextView t = label(brand, title, 28, false); t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); t.setTextColor(WHITE); t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); t.setLetterSpacing(-0.045f); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) t.setAccessibilityHeading(true); TextView s = label(h, subtitle, 14, true); s.setTextColor(LIGHT_MUTED);
         // With animators disabled the accent stays full width. Otherwise it grows from the left
         // edge over 320 ms.
         View accent = new View(activity); accent.setBackgroundColor(COBALT); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)); ap.topMargin = dp(8); h.addView(accent, ap); if (ValueAnimator.areAnimatorsEnabled()) { accent.setPivotX(0); accent.setScaleX(0); accent.animate().scaleX(1).setDuration(320).start(); } }

@@ -238,7 +238,7 @@ final class LocketBle {
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) { onProof(g, c, value, status); }
         // From API 33 the value overload handles reads. The version check keeps a read from being
         // handled twice.
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { if (Build.VERSION.SDK_INT < 33) onProof(g, c, c.getValue(), status); }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) onProof(g, c, c.getValue(), status); }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt connected, BluetoothGattDescriptor descriptor, int status) {
@@ -258,7 +258,7 @@ final class LocketBle {
         }
 
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) { onAudio(g, c, value); }
-        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { if (Build.VERSION.SDK_INT < 33) onAudio(g, c, c.getValue()); }
+        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) onAudio(g, c, c.getValue()); }
     };
 
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
@@ -303,7 +303,7 @@ final class LocketBle {
         boolean started;
         // API 33+ returns a status code and takes the value directly. Older levels read the value
         // set on the descriptor.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             started = connected.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     == BluetoothStatusCodes.SUCCESS;
         else {
