@@ -101,13 +101,13 @@ public final class AlarmSettingsActivity extends Activity {
     }
     // A non-empty string taken from LocketDraft starts a fresh draft and replaces any restored
     // one. When the string is empty, a restored draft whose dialog is closed is shown again.
-    String needToday=LocketDraft.takeForAlarm(SystemClock.elapsedRealtime());
-    if (!needToday.isEmpty()) {
+    String voiceDraft=LocketDraft.takeForAlarm(SystemClock.elapsedRealtime());
+    if (!voiceDraft.isEmpty()) {
       editor=new AlarmEditor();
       // Runs of whitespace become single spaces, then the title is cut to MAX_TITLE chars. If the
       // cut would end on a high surrogate, one char fewer is kept, so a 161-char title whose 160th
       // char starts a surrogate pair keeps 159 chars.
-      String title=needToday.replaceAll("\\s+"," ").trim();
+      String title=voiceDraft.replaceAll("\\s+"," ").trim();
       int keep=Math.min(title.length(), AlarmPolicy.MAX_TITLE);
       if (keep>0 && Character.isHighSurrogate(title.charAt(keep-1))) keep--;
       editor.title=title.substring(0,keep); draw(); showEditor();

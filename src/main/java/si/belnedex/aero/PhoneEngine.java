@@ -70,24 +70,24 @@ final class PhoneEngine {
          */
         Answer run(File model, List<String> prompts, int maximumTokens, int keptPairs) {
             final long value = begin();
-            final byte[][] native_prompts = new byte[prompts.size()][];
-            byte[] encoded_answer = null;
+            final byte[][] nativePrompts = new byte[prompts.size()][];
+            byte[] encodedAnswer = null;
             try {
-                for (int index = 0; index < native_prompts.length; index++) {
-                    native_prompts[index] = prompts.get(index)
+                for (int index = 0; index < nativePrompts.length; index++) {
+                    nativePrompts[index] = prompts.get(index)
                         .getBytes(StandardCharsets.UTF_8);
                 }
                 final int[] metadata = new int[4];
-                encoded_answer = runNative(
+                encodedAnswer = runNative(
                     value,
                     model.getAbsolutePath(),
-                    native_prompts,
+                    nativePrompts,
                     maximumTokens,
                     keptPairs,
                     metadata);
                 // Metadata slots are: 0 prompt tokens, 1 generated tokens, 2 omitted pairs, 3 the
                 // limit flag, where only 1 counts as true.
-                String text = new String(encoded_answer, StandardCharsets.UTF_8);
+                String text = new String(encodedAnswer, StandardCharsets.UTF_8);
                 return new Answer(
                     text,
                     metadata[0],
@@ -96,10 +96,10 @@ final class PhoneEngine {
                     metadata[3] == 1);
             } finally {
                 // The UTF-8 copies are zeroed whether the native call returned or threw.
-                for (byte[] prompt : native_prompts) {
+                for (byte[] prompt : nativePrompts) {
                     if (prompt != null) Arrays.fill(prompt, (byte) 0);
                 }
-                if (encoded_answer != null) Arrays.fill(encoded_answer, (byte) 0);
+                if (encodedAnswer != null) Arrays.fill(encodedAnswer, (byte) 0);
                 finish();
             }
         }

@@ -18,26 +18,26 @@ final class PhoneMic {
             Context context,
             BooleanSupplier stop,
             Runnable started) throws IOException, InterruptedException {
-        final int sample_rate = 16_000;
+        final int sampleRate = 16_000;
         // 16 kHz mono 16-bit: 30 s is 480,000 samples, or 960,000 bytes in captured.
-        final int maximum_samples = 30 * sample_rate;
-        final int buffer_bytes =
+        final int maximumSamples = 30 * sampleRate;
+        final int bufferBytes =
             AudioRecord.getMinBufferSize(
-                sample_rate,
+                sampleRate,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        if (buffer_bytes <= 0) throw new IOException("microphone");
+        if (bufferBytes <= 0) throw new IOException("microphone");
         // Re-check the runtime grant immediately before creating the AudioRecord.
         if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) throw new IOException("permission");
         AudioRecord recorder = new AudioRecord(
             MediaRecorder.AudioSource.VOICE_RECOGNITION,
-            sample_rate,
+            sampleRate,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
-            Math.max(4096, buffer_bytes * 2));
+            Math.max(4096, bufferBytes * 2));
         final short[] samples = new short[320];
-        final byte[] captured = new byte[maximum_samples * 2];
+        final byte[] captured = new byte[maximumSamples * 2];
         try {
             // Already stopped or interrupted: return an empty recording
             // without starting the microphone.

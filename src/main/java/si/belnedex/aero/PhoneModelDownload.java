@@ -185,12 +185,12 @@ final class PhoneModelDownload {
         Matcher match = CONTENT_RANGE.matcher(header);
         if (!match.matches()) return false;
         try {
-            long actual_start = Long.parseLong(match.group(1));
-            long actual_end = Long.parseLong(match.group(2));
-            long actual_total = Long.parseLong(match.group(3));
-            return actual_start == start
-                && actual_end == total - 1
-                && actual_total == total;
+            long actualStart = Long.parseLong(match.group(1));
+            long actualEnd = Long.parseLong(match.group(2));
+            long actualTotal = Long.parseLong(match.group(3));
+            return actualStart == start
+                && actualEnd == total - 1
+                && actualTotal == total;
         } catch (NumberFormatException e) {
             return false;
         }

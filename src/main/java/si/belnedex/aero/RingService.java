@@ -81,11 +81,11 @@ public final class RingService extends Service {
         // Falls back to the notification tone when the alarm tone is unset or cannot be played.
         for (int type : new int[] {RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION}) {
             try {
-                Uri sound = RingtoneManager.getDefaultUri(type);
-                this.sound = new MediaPlayer();
-                this.sound.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                Uri tone = RingtoneManager.getDefaultUri(type);
+                sound = new MediaPlayer();
+                sound.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                 // The partial wake lock keeps the CPU awake while the tone loops with the screen off.
-                this.sound.setDataSource(this, sound); this.sound.setLooping(true); this.sound.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK); this.sound.prepare(); this.sound.start();
+                sound.setDataSource(this, tone); sound.setLooping(true); sound.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK); sound.prepare(); sound.start();
                 break;
             } catch (Exception ignored) { releaseSound(); }
         }
