@@ -95,9 +95,9 @@ public final class PhoneModelsActivity extends Activity {
         // of automatic backups.
         files = new PhoneModelFiles(new File(getNoBackupFilesDir(), "phone-models"));
         history = new PhoneHistory(new File(getNoBackupFilesDir(), "phone-conversation.json"));
-        String saved_model = getPreferences(MODE_PRIVATE).getString("model", "");
+        String savedModel = getPreferences(MODE_PRIVATE).getString("model", "");
         // Any stored value other than "deepseek", including the empty default, selects SMOL.
-        model = "deepseek".equals(saved_model) ? PhoneModelFiles.DEEPSEEK : PhoneModelFiles.SMOL;
+        model = "deepseek".equals(savedModel) ? PhoneModelFiles.DEEPSEEK : PhoneModelFiles.SMOL;
         if (saved != null && saved.containsKey("picking")) {
             picking = "deepseek".equals(saved.getString("picking"))
                     ? PhoneModelFiles.DEEPSEEK : PhoneModelFiles.SMOL;
@@ -110,16 +110,16 @@ public final class PhoneModelsActivity extends Activity {
         ui.start();
         ui.header("Phone Models", "Chat with Aero offline. Your conversation stays on this phone.");
 
-        LinearLayout model_card = ui.card("Choose a download");
-        small = ui.button(model_card, "", false, () -> select(PhoneModelFiles.SMOL));
-        deep = ui.button(model_card, "", false, () -> select(PhoneModelFiles.DEEPSEEK));
-        modelStatus = ui.label(model_card, "", 14, true);
-        download = ui.button(model_card, "Download model", true, this::confirmDownload);
-        install = ui.button(model_card, "Use a model file I already have", false, this::pickModel);
-        discardDownload = ui.button(model_card, "Clear partial download", false, this::discardPartial);
-        remove = ui.button(model_card, "Remove model from Aero", false, this::removeModel);
-        stopSetup = ui.button(model_card, "Pause setup", false, this::cancelSetup);
-        setupStatus = ui.label(model_card, "", 14, true);
+        LinearLayout modelCard = ui.card("Choose a download");
+        small = ui.button(modelCard, "", false, () -> select(PhoneModelFiles.SMOL));
+        deep = ui.button(modelCard, "", false, () -> select(PhoneModelFiles.DEEPSEEK));
+        modelStatus = ui.label(modelCard, "", 14, true);
+        download = ui.button(modelCard, "Download model", true, this::confirmDownload);
+        install = ui.button(modelCard, "Use a model file I already have", false, this::pickModel);
+        discardDownload = ui.button(modelCard, "Clear partial download", false, this::discardPartial);
+        remove = ui.button(modelCard, "Remove model from Aero", false, this::removeModel);
+        stopSetup = ui.button(modelCard, "Pause setup", false, this::cancelSetup);
+        setupStatus = ui.label(modelCard, "", 14, true);
         setupStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 
         LinearLayout card = ui.card("Chat with Aero");
@@ -491,8 +491,7 @@ public final class PhoneModelsActivity extends Activity {
                 }
                 result = selected.name() + " is ready for offline use.";
             } catch (IOException | SecurityException caught) {
-                Throwable failure = caught;
-                String code = failure.getMessage();
+                String code = caught.getMessage();
                 // Lower layers report known failures through the exception message. Anything
                 // unrecognised falls back to wording based on network loss, partial bytes and
                 // source.
@@ -582,7 +581,7 @@ public final class PhoneModelsActivity extends Activity {
             status.setText("The phone model engine could not start.");
             return;
         }
-        int request_id = ++operation;
+        int requestId = ++operation;
         // A stop flag per run, so a stop for an older run cannot mark a newer one as stopped.
         AtomicBoolean stopping = new AtomicBoolean();
         generationStop = stopping;
@@ -598,7 +597,7 @@ public final class PhoneModelsActivity extends Activity {
                         source.maxTokens(), PhoneThread.ACTIVE_PAIRS);
                 String reviewed = PhoneThread.reviewedAnswer(completed.text());
                 ui.post(() -> {
-                    if (request_id != operation || !visible) return;
+                    if (requestId != operation || !visible) return;
                     generation = null;
                     generationStop = null;
                     // A stopped run is never saved, even if the engine returned text.
@@ -651,7 +650,7 @@ public final class PhoneModelsActivity extends Activity {
                         message = "The model could not finish. Your draft is still here.";
                 }
                 ui.post(() -> {
-                    if (request_id != operation || !visible) return;
+                    if (requestId != operation || !visible) return;
                     generation = null;
                     generationStop = null;
                     status.setText(message);
