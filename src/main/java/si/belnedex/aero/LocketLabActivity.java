@@ -1,8 +1,10 @@
 package si.belnedex.aero;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.os.PersistableBundle;
 import android.os.Process;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,7 +86,7 @@ public final class LocketLabActivity extends Activity implements LocketBle.Liste
         draft.setSaveEnabled(false);
         draft.setMinLines(3);
         draft.setMaxLines(6);
-        draft.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        draft.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         draft.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
         review.addView(draft);
         stage = ui.button(review, "Bring draft into Aero", true, this::stageDraft);
@@ -175,8 +178,8 @@ public final class LocketLabActivity extends Activity implements LocketBle.Liste
         if (connectedOrPending) {
             ble.stop("Disconnected. Any incomplete clip was discarded.");
         } else if (!LocketBle.permitted(this)) {
-            requestPermissions(new String[]{android.Manifest.permission.BLUETOOTH_SCAN,
-                    android.Manifest.permission.BLUETOOTH_CONNECT}, NEARBY);
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT}, NEARBY);
         } else {
             ble.start();
         }
@@ -187,7 +190,7 @@ public final class LocketLabActivity extends Activity implements LocketBle.Liste
         super.onRequestPermissionsResult(request, permissions, results);
         // A permission answer that arrives after the screen is hidden starts nothing.
         if (request == MICROPHONE && visible) {
-            if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) recordPhone();
             else status("Allow the microphone to record here. You can still use a WAV file.");
             return;
@@ -211,9 +214,9 @@ public final class LocketLabActivity extends Activity implements LocketBle.Liste
         }
         // Permission callbacks can re-enter here, so every precondition is checked again.
         if (!visible || job != null || connectedOrPending || !speech.installed()) return;
-        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, MICROPHONE);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MICROPHONE);
             return;
         }
         final AtomicBoolean stopped = new AtomicBoolean();
@@ -412,7 +415,7 @@ public final class LocketLabActivity extends Activity implements LocketBle.Liste
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Mark the clip as sensitive so the system does not preview its content.
             PersistableBundle extras = new PersistableBundle();
-            extras.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
+            extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(extras);
         }
         clipboard.setPrimaryClip(clip);

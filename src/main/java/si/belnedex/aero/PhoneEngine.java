@@ -120,9 +120,8 @@ final class PhoneEngine {
                 cancel();
                 return;
             }
-            long value = handle;
-            if (value != 0L) {
-                freeJob(value);
+            if (handle != 0L) {
+                freeJob(handle);
                 handle = 0L;
             }
         }

@@ -13,8 +13,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -104,7 +106,7 @@ public final class PhoneModelsActivity extends Activity {
         }
         // Local models need both a 64-bit process and a loadable engine. Without either, every
         // model control stays disabled.
-        supported = android.os.Process.is64Bit() && PhoneEngine.available();
+        supported = Process.is64Bit() && PhoneEngine.available();
 
         AlarmUi ui = new AlarmUi(this);
         ui.start();
@@ -137,8 +139,8 @@ public final class PhoneModelsActivity extends Activity {
         // View state saving is off, so a draft typed here is not restored by the framework when
         // the activity is recreated.
         prompt.setSaveEnabled(false);
-        prompt.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        prompt.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         prompt.setMinLines(3);
         prompt.setMaxLines(7);
         // This limit matches the 4000-character check on shared text. Longer shares are rejected

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.json.JSONObject;
 
@@ -85,7 +86,7 @@ public final class RingService extends Service {
                 sound = new MediaPlayer();
                 sound.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                 // The partial wake lock keeps the CPU awake while the tone loops with the screen off.
-                sound.setDataSource(this, tone); sound.setLooping(true); sound.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK); sound.prepare(); sound.start();
+                sound.setDataSource(this, tone); sound.setLooping(true); sound.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK); sound.prepare(); sound.start();
                 break;
             } catch (Exception ignored) { releaseSound(); }
         }
