@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 final class SyncQueue {
     interface Work { void run() throws Exception; }
-    interface Completed { void done(String body, Exception error); }
+    interface Completed { void done(String requestId, Exception error); }
 
     private final Executor executor;
     private final Work work;
@@ -18,9 +18,9 @@ final class SyncQueue {
         this.completed = completed;
     }
 
-    // Only the latest submitted body is kept; one drain loop runs at a time.
-    synchronized void submit(String body) {
-        queued = body;
+    // Only the latest submitted request id is kept; one drain loop runs at a time.
+    synchronized void submit(String requestId) {
+        queued = requestId;
         if (running) return;
         running = true;
         executor.execute(this::drain);
@@ -31,7 +31,7 @@ final class SyncQueue {
      */
     private void drain() {
         while (true) {
-            String body;
+            String requestId;
             synchronized (this) {
                 if (queued == null) {
                     // Clearing running under the same lock as the empty check means a concurrent
@@ -39,7 +39,7 @@ final class SyncQueue {
                     running = false;
                     return;
                 }
-                body = queued;
+                requestId = queued;
                 queued = null;
             }
             Exception error = null;
@@ -48,7 +48,7 @@ final class SyncQueue {
             } catch (Exception caught) {
                 error = caught;
             }
-            completed.done(body, error);
+            completed.done(requestId, error);
         }
     }
 }
